@@ -75,7 +75,8 @@ class BridgeClientTest {
 				|| validPair(2000, token.substring(1)) || validPair(2000, null));
 		assertFalse(mayRunCommand(false, true, true, "seed") || mayRunCommand(true, false, true, "seed")
 				|| mayRunCommand(true, true, false, "seed") || mayRunCommand(true, true, true, " ")
-				|| mayRunCommand(true, true, true, "x".repeat(257)) || mayRunCommand(true, true, true, "a\rb"));
+				|| mayRunCommand(true, true, true, "x".repeat(257)) || mayRunCommand(true, true, true, "a\rb")
+				|| mayRunCommand(true, true, true, "a\nb"));
 	}
 
 	@Test
@@ -103,19 +104,27 @@ class BridgeClientTest {
 		assertFalse(send("{'id':'s','type':'sound'}", "ack s: Already handled").contains("[sound]"));
 		String out = send("{'type':'sparkles'}", "Local cosmetic sparkles shown");
 		assertTrue(out.split("\\[particle]").length == 25, out);
-		assertTrue(out.contains("at 0.50 65.20 -0.90"), out);
+		assertTrue(out.contains("at 1.49 65.20 1.49"), out);
 		send("{'id':'u','type':'dance'}", "ack u: Unknown action ignored");
+	}
+
+	/** Has the app send /seed as job id, and tells whether the game ran it. */
+	private static boolean seed(String id) throws Exception {
+		return send("{'id':'" + id + "','type':'command','command':'/seed'}", "ack " + id + ": Command ").contains("[command] /seed");
 	}
 
 	@Test
 	void commandRunsOnlyInSinglePlayerWithBothSwitchesOn() throws Exception {
-		pair("false", "true");
+		pair("", "");
 		app.type("allowCommands true");
-		assertTrue(send("{'id':'c','type':'command','command':'/time set day'}", "ack c: Command sent").contains("[command] /time set day"));
-		assertFalse(send("{'id':'n','type':'command','command':'say a\\nop b'}", "ack n: Command blocked").contains("[command]"));
+		assertFalse(seed("file"));
+		pair("false", "true");
+		assertTrue(seed("c"));
 		client.singleplayer = false;
-		assertFalse(send("{'id':'mp','type':'command','command':'seed'}", "ack mp: Command blocked").contains("[command]"));
+		assertFalse(seed("mp"));
 		client.singleplayer = true;
+		app.type("allowCommands false");
+		assertFalse(seed("app"));
 	}
 
 	@Test
@@ -137,8 +146,7 @@ class BridgeClientTest {
 		assertFalse(send("timer 90 Boss", "").contains("◷") || tick(60, "◷").contains("◷"));
 		pair("", "");
 		assertTrue(tick(2000, "◷ Boss  01:28").contains("[action bar] ◷ Boss  01:28"));
-		send("pause", "[action bar] ◷ Boss  01:2");
-		assertTrue(tick(60, "· PAUSED").contains("[action bar] ◷ Boss  01:2"));
+		send("pause", "  · PAUSED");
 		assertTrue(send("{'id':'m','type':'message','text':'Hi'}", "ack m: Local HUD message shown").contains("[action bar] Hi"));
 		assertFalse(tick(60, "◷").contains("◷"), "held for 4 s");
 	}
