@@ -108,7 +108,7 @@ class BridgeClientTest {
 		send("{'id':'u','type':'dance'}", "ack u: Unknown action ignored");
 	}
 
-	/** Has the app send /seed as job id, and tells whether the game ran it. */
+	/** The app sends /seed under this job id; true if the game ran it. */
 	private static boolean seed(String id) throws Exception {
 		return send("{'id':'" + id + "','type':'command','command':'/seed'}", "ack " + id + ": Command ").contains("[command] /seed");
 	}
