@@ -47,8 +47,9 @@ public final class BridgeApp {
 			exchange.sendResponseHeaders(401, -1);
 		} else if (exchange.getRequestURI().getPath().equals("/bridge/ack")) {
 			JsonObject ack = JsonParser.parseString(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).getAsJsonObject();
-			jobs.remove(ack.get("id").getAsString());
-			System.out.println("ack " + ack.get("id").getAsString() + ": " + ack.get("message").getAsString());
+			String id = ack.get("id").getAsString();
+			jobs.remove(id);
+			System.out.println("ack " + id + ": " + ack.get("message").getAsString());
 			exchange.sendResponseHeaders(200, -1);
 		} else {
 			long left = remaining();
